@@ -32,9 +32,9 @@ public class FreeSlots {
 	private static boolean LOG_ENABLED =  true;
 
 	public static void main(String[] args) {
-		pathGlobal = args[0];
-		districtGlobal = args[1];
-		delayinseconds = args[2];
+		pathGlobal = args.length > 0 ? args[0] : null;
+		districtGlobal = args.length > 1 ? args[1] : null;
+		delayinseconds = args.length > 2 ? args[2] : null;
 		
 		if (delayinseconds == null) {
 			delayinseconds = "30";
@@ -53,8 +53,7 @@ public class FreeSlots {
 			// file.
 			while (true) {
 				process();
-				// The pause between full passes is fixed at 10 seconds.
-				TimeUnit.SECONDS.sleep(10);
+				TimeUnit.SECONDS.sleep(Long.parseLong(delayinseconds));
 			}
 		} catch (Exception e) {
 			if(LOG_ENABLED) {
@@ -117,7 +116,7 @@ public class FreeSlots {
 		String district_id = "";
 		district_id = districtGlobal;
 		write("Fetching data for " + strDate);
-		String url = "https://cdn-api.co-vin.in/api/v2/appointment/sessions/calendarByDistrict?district_id="
+		String url = System.getProperty("cowin.api", "https://cdn-api.co-vin.in") + "/api/v2/appointment/sessions/calendarByDistrict?district_id="
 				+ district_id + "&date=" + strDate;
 		final URL myurl;
 		String data = "";
