@@ -14,8 +14,8 @@ import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,7 +42,7 @@ class FreeSlotsTest {
 	@TempDir
 	Path dir;
 	private HttpServer server;
-	private final List<String> requests = new ArrayList<>();
+	private final List<String> requests = new CopyOnWriteArrayList<>();
 	private final ByteArrayOutputStream err = new ByteArrayOutputStream();
 	private final PrintStream stderr = System.err;
 
