@@ -25,9 +25,13 @@ public class CowinStub {
 	public static void main(String[] args) throws Exception {
 		LocalDate today = LocalDate.now();
 		List<String[]> sessions = new ArrayList<>();
+		// The centres keep the numbers of their first line in the data file.
+		Map<String, Integer> ids = new LinkedHashMap<>();
 		for (String line : Files.readAllLines(Path.of(args[1]))) {
 			if (!line.isBlank()) {
-				sessions.add(line.split(","));
+				String[] s = line.split(",");
+				sessions.add(s);
+				ids.putIfAbsent(s[0] + "," + s[1], ids.size() + 1);
 			}
 		}
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
@@ -46,12 +50,9 @@ public class CowinStub {
 				body = "{\"error\":\"Invalid district_id or date\"}".getBytes(StandardCharsets.UTF_8);
 				exchange.sendResponseHeaders(400, body.length);
 			} else {
-				// The centres keep the numbers of their first line in the data file.
-				Map<String, Integer> ids = new LinkedHashMap<>();
 				Map<String, StringBuilder> centres = new LinkedHashMap<>();
 				for (int i = 0; i < sessions.size(); i++) {
 					String[] s = sessions.get(i);
-					ids.putIfAbsent(s[0] + "," + s[1], ids.size() + 1);
 					LocalDate day = today.plusDays(Long.parseLong(s[2].trim()));
 					if (s[0].trim().equals(district.group(1)) && !day.isBefore(from) && day.isBefore(from.plusDays(7))) {
 						StringBuilder centre = centres.computeIfAbsent(s[0] + "," + s[1], k -> new StringBuilder());
