@@ -182,14 +182,14 @@ public class FreeSlots {
 				lastIndexOfmin_18 = lastIndexOfmin_18 + min_18.length();
 				// The slot count sits just before the age key, as in
 				// `"available_capacity":5,"min_age_limit":18`. If the third character before the
-				// key is a colon, the count is one digit; otherwise the two characters before the
-				// comma are read, so 12 gives "12".
+				// key is a colon, the count is one digit; otherwise everything from the preceding
+				// colon up to the comma is read, so 12 gives "12" and 120 gives "120".
 				if (data.substring(lastIndexOfmin_18 - min_18.length() - 3, lastIndexOfmin_18 - min_18.length() - 2)
 						.equals(":")) {
 					avail = data.substring(lastIndexOfmin_18 - min_18.length() - 2,
 							lastIndexOfmin_18 - min_18.length() - 1);
 				} else {
-					avail = data.substring(lastIndexOfmin_18 - min_18.length() - 3,
+					avail = data.substring(data.lastIndexOf(":", lastIndexOfmin_18 - min_18.length()) + 1,
 							lastIndexOfmin_18 - min_18.length() - 1);
 				}
 
@@ -233,6 +233,8 @@ public class FreeSlots {
 			clip.start();
 			// Sleeping keeps the clip audible, but it also holds up polling for a minute.
 			TimeUnit.SECONDS.sleep(60);
+			clip.close();
+			audioIn.close();
 		} catch (Exception e) {
 			if(LOG_ENABLED) {
 				e.printStackTrace();

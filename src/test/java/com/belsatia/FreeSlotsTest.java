@@ -35,7 +35,8 @@ class FreeSlotsTest {
 			+ "{\"session_id\":\"2\",\"date\":\"15-05-2021\",\"available_capacity\":0,\"min_age_limit\":18},"
 			+ "{\"session_id\":\"3\",\"date\":\"16-05-2021\",\"available_capacity\":40,\"min_age_limit\":45}]},"
 			+ "{\"center_id\":2,\"name\":\"Bowring Hospital\",\"sessions\":["
-			+ "{\"session_id\":\"4\",\"date\":\"17-05-2021\",\"available_capacity\":12,\"min_age_limit\":18}]}]}";
+			+ "{\"session_id\":\"4\",\"date\":\"17-05-2021\",\"available_capacity\":12,\"min_age_limit\":18},"
+			+ "{\"session_id\":\"5\",\"date\":\"18-05-2021\",\"available_capacity\":120,\"min_age_limit\":18}]}]}";
 	private static final String NO_FREE_SLOTS = "{\"centers\":[{\"center_id\":1,\"name\":\"Victoria Hospital\",\"sessions\":["
 			+ "{\"session_id\":\"2\",\"date\":\"15-05-2021\",\"available_capacity\":0,\"min_age_limit\":18}]}]}";
 
@@ -148,9 +149,9 @@ class FreeSlotsTest {
 	void reportListsFreeAdultSessionsAndTotals() throws Exception {
 		serve(200, SESSIONS);
 		String week = firstPass().split(" -- ")[1];
-		assertTrue(week.contains("5;14-05-2021;Victoria Hospital\n12;17-05-2021;Bowring Hospital\n"), week);
+		assertTrue(week.contains("5;14-05-2021;Victoria Hospital\n12;17-05-2021;Bowring Hospital\n120;18-05-2021;Bowring Hospital\n"), week);
 		assertFalse(week.contains("15-05-2021") || week.contains("16-05-2021"), week);
-		assertTrue(week.contains("Total18+Count: 3\nAvailable18+Count: 17\n"), week);
+		assertTrue(week.contains("Total18+Count: 4\nAvailable18+Count: 137\n"), week);
 	}
 
 	@Test
