@@ -113,17 +113,13 @@ public class FreeSlots {
 	}
 
 	public static String fetchDataForADate(String strDate) throws IOException {
-		String district_id = "";
-		district_id = districtGlobal;
 		write("Fetching data for " + strDate);
 		String url = System.getProperty("cowin.api", "https://cdn-api.co-vin.in") + "/api/v2/appointment/sessions/calendarByDistrict?district_id="
-				+ district_id + "&date=" + strDate;
-		final URL myurl;
+				+ districtGlobal + "&date=" + strDate;
 		String data = "";
 
 		try {
-			myurl = new URL(url);
-			con = (HttpURLConnection) myurl.openConnection();
+			con = (HttpURLConnection) new URL(url).openConnection();
 			con.setRequestMethod("GET");
 
 			try (BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
